@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public class MainCanvas2 extends Canvas
+{
+    public final void paint(final Graphics graphics) {
+    }
+    
+    final void startGame() {
+        Display.getDisplay(MainMidlet.midlet).setCurrent(this);
+        System.gc();
+        final GameCanvas gameCanvas = new GameCanvas();
+        gameCanvas.startGame();
+    }
+    
+    final void openMenu() {
+        Display.getDisplay(MainMidlet.midlet).setCurrent(this);
+        System.gc();
+        final MainCanvas mainCanvas = new MainCanvas();
+        mainCanvas.show();
+    }
+}

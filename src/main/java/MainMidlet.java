@@ -1,0 +1,37 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Application entry point: creates the launcher and opens the menu on start.
+ */
+public final class MainMidlet extends MIDlet {
+
+    static MainMidlet midlet;
+
+    static MainMidlet currentMidlet;
+
+    static MainCanvas2 launcher;
+
+    public MainMidlet() {
+        super();
+        currentMidlet = this;
+        MainMidlet.midlet = this;
+        launcher = new MainCanvas2();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    public void pauseApp() {
+    }
+
+    public static void shutdown() {
+        currentMidlet.destroyApp(true);
+        currentMidlet.notifyDestroyed();
+        currentMidlet = null;
+    }
+
+    public void startApp() {
+        launcher.openMenu();
+    }
+}
