@@ -11,14 +11,14 @@ public class GameCanvasScreen extends FullCanvas {
     }
 
     final void openGame() {
-        Display.getDisplay(MidletHolder.midlet).setCurrent(this);
+        Display.getDisplay(MainMidlet.midlet).setCurrent(this);
         System.gc();
         new MineCanvas().startGame();
     }
 
     final void openMenu() {
-        Display.getDisplay(MidletHolder.midlet).setCurrent(this);
+        Display.getDisplay(MainMidlet.midlet).setCurrent(this);
         System.gc();
-        new MenuScreen().show();
+        new MainCanvas().show();
     }
 }

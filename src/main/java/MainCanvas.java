@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -143,22 +146,22 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private final void loadSettings() {
-        GameStorage rs = new GameStorage();
+        RecordSettingsStore rs = new RecordSettingsStore();
         rs.load();
-        startSector = rs.savedVersion;
-        soundOn = rs.savedMusic;
-        vibroOn = rs.savedSound;
-        lightOn = rs.savedVibration;
-        sector = rs.savedVolume;
+        startSector = rs.version;
+        soundOn = rs.flagGoto;
+        vibroOn = rs.flagIf;
+        lightOn = rs.flagSave;
+        sector = rs.mode;
     }
 
     private final void saveSettings() {
-        GameStorage rs = new GameStorage();
-        rs.savedVersion = startSector;
-        rs.savedMusic = soundOn;
-        rs.savedSound = vibroOn;
-        rs.savedVibration = lightOn;
-        rs.savedVolume = sector;
+        RecordSettingsStore rs = new RecordSettingsStore();
+        rs.version = startSector;
+        rs.flagGoto = soundOn;
+        rs.flagIf = vibroOn;
+        rs.flagSave = lightOn;
+        rs.mode = sector;
         rs.save();
     }
 
@@ -178,12 +181,12 @@ public class MainCanvas extends Canvas implements Runnable {
         if (paused) {
             busy = false;
             if (cheatOne) {
-                GameCanvas.debugMode = true;
+                MineCanvas.cheatMode = true;
             }
             if (cheatTwo) {
-                GameCanvas.infiniteEnergy = true;
+                MineCanvas.godMode = true;
             }
-            new MainCanvas2().startGame();
+            new GameCanvasScreen().openGame();
         }
     }
 
@@ -198,7 +201,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 scrollOffset += visibleLines;
             } else {
                 if (frameCount > 0) {
-                    key = GameStorage.keyExit;
+                    key = RecordSettingsStore.tagSeven;
                 }
             }
             frameCount++;
@@ -215,11 +218,11 @@ public class MainCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case Canvas.KEY_NUM5:
-                    key = GameStorage.keyExit;
+                    key = RecordSettingsStore.tagSeven;
                     break;
             }
         }
-        if (key == GameStorage.keyExit) {
+        if (key == RecordSettingsStore.tagSeven) {
             showMainMenu();
             return;
         }
@@ -263,7 +266,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         currentLabel = menuLabels[screenKind];
         if (needsLayout) {
-            currentText = new GameStorage().readString(currentLabel);
+            currentText = new RecordSettingsStore().readResourceString(currentLabel);
             if (currentText == null) {
                 screenWidth = getWidth();
                 return;
@@ -407,7 +410,16 @@ public class MainCanvas extends Canvas implements Runnable {
         if (!soundOn) {
             return;
         }
-        GameCanvas.playSound("/mm.mmf");
+        try {
+            InputStream in = getClass().getResourceAsStream("/mm.mmf");
+            ByteArrayOutputStream music = new ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                music.write(b);
+            }
+            in.close();
+            MineCanvas.playSound(music.toByteArray());
+        } catch (Exception x) {
+        }
     }
 
     /**
@@ -457,19 +469,19 @@ public class MainCanvas extends Canvas implements Runnable {
             return;
         }
         // Map device keys to the number keys
-        if (keyCode == GameStorage.keyUp) {
+        if (keyCode == RecordSettingsStore.tagOne) {
             keyCode = Canvas.KEY_NUM2;
         }
-        if (keyCode == GameStorage.keyDown) {
+        if (keyCode == RecordSettingsStore.tagTwo) {
             keyCode = Canvas.KEY_NUM8;
         }
-        if (keyCode == GameStorage.keyLeft) {
+        if (keyCode == RecordSettingsStore.tagThree) {
             keyCode = Canvas.KEY_NUM4;
         }
-        if (keyCode == GameStorage.keyRight) {
+        if (keyCode == RecordSettingsStore.tagFour) {
             keyCode = Canvas.KEY_NUM6;
         }
-        if (keyCode == GameStorage.keyFire || keyCode == GameStorage.keyFireAlt) {
+        if (keyCode == RecordSettingsStore.tagFive || keyCode == RecordSettingsStore.tagSix) {
             keyCode = Canvas.KEY_NUM5;
         }
         if (transition) {                // A text screen is shown
@@ -486,10 +498,10 @@ public class MainCanvas extends Canvas implements Runnable {
             }
         }
         maxSelection = fillMenuItems(menuState) - 1;
-        if (keyCode == GameStorage.keyExit) {
+        if (keyCode == RecordSettingsStore.tagSeven) {
             switch (menuState) {
                 case 0:
-                    GameCanvas.stopSound();
+                    MineCanvas.stopSound();
                     MainMidlet.shutdown();
                     break;
                 case 2:
@@ -543,8 +555,8 @@ public class MainCanvas extends Canvas implements Runnable {
 							}
 							case 1: //CONTINUE
 							{
-								if ((MainCanvas.sector >1) || (GameStorage.savedLevel > 0)) {
-									GameStorage.savedLevel = 1;
+								if ((MainCanvas.sector >1) || (RecordSettingsStore.soundLevel > 0)) {
+									RecordSettingsStore.soundLevel = 1;
 									freeResources();
 								}
 								break;
@@ -580,7 +592,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                 pendingAction = -1;
                                 saveSettings();
                                 if (!soundOn) {
-                                    GameCanvas.stopSound();
+                                    MineCanvas.stopSound();
                                 } else {
                                     playMusic();
                                 }
@@ -631,7 +643,7 @@ public class MainCanvas extends Canvas implements Runnable {
         backGraphics.drawString(currentItem, (screenWidth - width) / 2 + 2,
                 screenHeight - height + 2, Graphics.TOP | Graphics.LEFT);
         backGraphics.setColor(0xff0505);//Red
-        if (1 == selectedItem & menuState == 0 & sector == 1 & GameStorage.savedLevel == 0) {
+        if (1 == selectedItem & menuState == 0 & sector == 1 & RecordSettingsStore.soundLevel == 0) {
             backGraphics.setColor(100, 100, 100);
         }
         backGraphics.drawString(currentItem, (screenWidth - width) / 2,
@@ -641,8 +653,8 @@ public class MainCanvas extends Canvas implements Runnable {
     private final void startNewGame() {
             sector = 1;
             startSector = 1;
-            GameStorage.savedLevel = 0;
-            GameStorage.savedDifficulty = 0;
+            RecordSettingsStore.soundLevel = 0;
+            RecordSettingsStore.lastScreen = 0;
             freeResources();
 
     }

@@ -10,7 +10,7 @@ public class MainCanvas2 extends Canvas
     final void startGame() {
         Display.getDisplay(MainMidlet.midlet).setCurrent(this);
         System.gc();
-        final GameCanvas gameCanvas = new GameCanvas();
+        final MineCanvas gameCanvas = new MineCanvas();
         gameCanvas.startGame();
     }
     

@@ -9,13 +9,13 @@ public final class MainMidlet extends MIDlet {
 
     static MainMidlet currentMidlet;
 
-    static MainCanvas2 launcher;
+    static GameCanvasScreen launcher;
 
     public MainMidlet() {
         super();
         currentMidlet = this;
         MainMidlet.midlet = this;
-        launcher = new MainCanvas2();
+        launcher = new GameCanvasScreen();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -802,7 +802,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         graphics1.setColor(0, 0, 0);
         Font font = Font.getFont(0, 0, 8);
         graphics1.setFont(font);
-        graphics1.drawString(s, (i - MenuScreen.stringWidth(font, s)) / 2, 3, 20);
+        graphics1.drawString(s, (i - MainCanvas.textWidth(font, s)) / 2, 3, 20);
         drawCounters(graphics1, font, i, j);
         addClearCmd(0, 0, screenWidth, screenHeight);
         addImageCmd(8, (screenWidth - i) / 2, (screenHeight - j) / 2, 20);
@@ -849,7 +849,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         } else
         {
             loader = new GameCanvasScreen();
-            loader.show();
+            loader.openMenu();
             loader = null;
             return;
         }
@@ -1005,7 +1005,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         currentLevel = 1;
         unlockedLevel = 1;
         isDirty = false;
-        Display.getDisplay(MidletHolder.instance).setCurrent(this);
+        Display.getDisplay(MainMidlet.midlet).setCurrent(this);
         if(initPending)
             initOnce();
         paintBlocked = false;
@@ -1023,15 +1023,15 @@ public class MineCanvas extends FullCanvas implements Runnable
         lastKey = i;
         // Configured keys are mapped to the digit codes that processInput handles: 2, 8, 4 and 6
         // for the arrows, 5 for select or fire.
-        if(i == RecordSettingsStore.keyUp)
+        if(i == RecordSettingsStore.tagOne)
             i = 50;
-        if(i == RecordSettingsStore.keyDown)
+        if(i == RecordSettingsStore.tagTwo)
             i = 56;
-        if(i == RecordSettingsStore.keyLeft)
+        if(i == RecordSettingsStore.tagThree)
             i = 52;
-        if(i == RecordSettingsStore.keyRight)
+        if(i == RecordSettingsStore.tagFour)
             i = 54;
-        if(i == RecordSettingsStore.keySelect || i == RecordSettingsStore.keyFire)
+        if(i == RecordSettingsStore.tagSix || i == RecordSettingsStore.tagFive)
             i = 53;
         pendingKey = i;
         processKey();
@@ -1067,12 +1067,12 @@ public class MineCanvas extends FullCanvas implements Runnable
             return;
         // '#' (35) acts as the menu key.
         if(pendingKey == 35)
-            pendingKey = RecordSettingsStore.keyMenu;
+            pendingKey = RecordSettingsStore.tagSeven;
         if(messageShown)
         {
             // While a message is shown, only fire or the menu key does anything, and both leave
             // the game.
-            if(pendingKey == 53 || pendingKey == RecordSettingsStore.keyMenu)
+            if(pendingKey == 53 || pendingKey == RecordSettingsStore.tagSeven)
             {
                 exitGame();
                 return;
@@ -1088,7 +1088,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         }
         if(((energy > 0) & !gameEnded))
         {
-            if(pendingKey == RecordSettingsStore.keyMenu)
+            if(pendingKey == RecordSettingsStore.tagSeven)
             {
                 menuOpen = !menuOpen;
                 if(!menuOpen)
@@ -1151,7 +1151,7 @@ public class MineCanvas extends FullCanvas implements Runnable
 
                     case 4: // '\004'
                         saveGame();
-                        MenuScreen.levelWon = false;
+                        MainCanvas.showHint = false;
                         redrawBoard();
                         gameEnded = true;
                         showMessage("INTERRUPTED");
@@ -1161,7 +1161,7 @@ public class MineCanvas extends FullCanvas implements Runnable
                         saveGame();
                         exitFlag = true;
                         exitGame();
-                        MidletHolder.quit();
+                        MainMidlet.shutdown();
                         return;
                     }
                     break;
@@ -1468,11 +1468,11 @@ public class MineCanvas extends FullCanvas implements Runnable
         cellImages = null;
         saveStore = new RecordSettingsStore();
         saveStore.load();
-        unlockedLevel = saveStore.maxLevel;
-        soundEnabled = saveStore.soundOn;
-        vibrationOn = saveStore.vibraOn;
-        lightsOn = saveStore.lightsOn;
-        currentLevel = saveStore.level;
+        unlockedLevel = saveStore.version;
+        soundEnabled = saveStore.flagGoto;
+        vibrationOn = saveStore.flagIf;
+        lightsOn = saveStore.flagSave;
+        currentLevel = saveStore.mode;
         saveStore = null;
         System.gc();
     }
@@ -2008,7 +2008,7 @@ public class MineCanvas extends FullCanvas implements Runnable
                         break;
 
                     case 77: // 'M'
-                        MenuScreen.drawText(graphics, "LOADING");
+                        MainCanvas.drawLoadingScreen(graphics, "LOADING");
                         break;
 
                     case 88: // 'X'
@@ -2388,7 +2388,7 @@ public class MineCanvas extends FullCanvas implements Runnable
 
         if(byte0 == 0)
         {
-            MenuScreen.levelWon = false;
+            MainCanvas.showHint = false;
             // In cheatMode, losing the last side-1 unit falls through to the win branch.
             if(cheatMode)
                 byte1 = 0;
@@ -2404,7 +2404,7 @@ public class MineCanvas extends FullCanvas implements Runnable
             if(((maxX == 0) & (maxY == 0)))
                 levelLimit = currentLevel;
             gameEnded = true;
-            MenuScreen.levelWon = true;
+            MainCanvas.showHint = true;
             playEffect(9);
             currentLevel++;
             if(currentLevel > unlockedLevel)
@@ -2413,10 +2413,10 @@ public class MineCanvas extends FullCanvas implements Runnable
             // and level values are clamped to the limit.
             if(unlockedLevel > levelLimit)
             {
-                MenuScreen.levelWon = false;
+                MainCanvas.showHint = false;
                 unlockedLevel = levelLimit;
                 currentLevel = unlockedLevel;
-                RecordSettingsStore.hasSavedGame = 0;
+                RecordSettingsStore.soundLevel = 0;
                 showMessage("FULL WIN!");
             } else
             {
@@ -2646,7 +2646,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         Font font = Font.getFont(0, 0, 8);
         graphics.setFont(font);
         int j = (font.getHeight() + 2) * 6 + 7;
-        int k = MenuScreen.stringWidth(font, "Sound on");
+        int k = MainCanvas.textWidth(font, "Sound on");
         short word = 0;
         short word1 = 0;
         short word2 = 0;
@@ -2905,7 +2905,7 @@ public class MineCanvas extends FullCanvas implements Runnable
                 {
                     // Movement keys held down repeat through updateFrame. Fire, #, menu, 0 and *
                     // act only once, from keyPressed.
-                    if((pendingKey != 53) & (pendingKey != 35) & (pendingKey != RecordSettingsStore.keyMenu) & (pendingKey != 48) & (pendingKey != 42))
+                    if((pendingKey != 53) & (pendingKey != 35) & (pendingKey != RecordSettingsStore.tagSeven) & (pendingKey != 48) & (pendingKey != 42))
                     {
                         flag = true;
                         updateFrame();
@@ -3017,8 +3017,8 @@ public class MineCanvas extends FullCanvas implements Runnable
 
         }
 
-        RecordSettingsStore.savedLevel = currentLevel;
-        RecordSettingsStore.hasSavedGame = 1;
+        RecordSettingsStore.lastScreen = currentLevel;
+        RecordSettingsStore.soundLevel = 1;
         saveStore = new RecordSettingsStore(this);
         byte abyte1[] = saveStore.compressRle(abyte0);
         for(int l3 = 0; (l3 < abyte1.length) & (j1 < saveBuf.length); l3++)
@@ -3034,11 +3034,11 @@ public class MineCanvas extends FullCanvas implements Runnable
     {
         cellImages = null;
         saveStore = new RecordSettingsStore();
-        saveStore.maxLevel = unlockedLevel;
-        saveStore.soundOn = soundEnabled;
-        saveStore.vibraOn = vibrationOn;
-        saveStore.lightsOn = lightsOn;
-        saveStore.level = currentLevel;
+        saveStore.version = unlockedLevel;
+        saveStore.flagGoto = soundEnabled;
+        saveStore.flagIf = vibrationOn;
+        saveStore.flagSave = lightsOn;
+        saveStore.mode = currentLevel;
         saveStore.save();
         saveStore = null;
         System.gc();

@@ -164,7 +164,7 @@ public final class RecordSettingsStore
 		mode=owner.currentLevel;
 		flagGoto=owner.soundEnabled;
 		flagIf=owner.vibrationOn;
-		flagSave=owner.vibrateOn;
+		flagSave=owner.lightsOn;
 		save();
     }
 
@@ -178,7 +178,7 @@ public final class RecordSettingsStore
 		owner.currentLevel=mode;
 		owner.soundEnabled=flagGoto;
 		owner.vibrationOn=flagIf;
-		owner.vibrateOn=flagSave;
+		owner.lightsOn=flagSave;
     }
 
 	protected final void loadResourceImage(String path)  /*6*/
