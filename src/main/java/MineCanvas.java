@@ -2743,7 +2743,7 @@ public class MineCanvas extends FullCanvas implements Runnable
             if(i1 > 7)
                 i1 -= 8;
             int j1 = unitData[5][i];
-            int k1 = unitData[6][0];
+            int k1 = unitData[6][i];
             if(k1 == 1)
                 j1 = 0;
             // Sprite index = (type - 1) * 14 + direction * 3 + frame, e.g. type 2 facing 3 on

@@ -22,8 +22,14 @@ import org.microemu.util.MemoryRecordStoreManager;
 final class Emulator {
     static MainMidlet midlet;
 
-    /** Resets the statics the game keeps and starts MainMidlet as the emulator does. */
+    /** A fresh emulator and record store, then MainMidlet started in it. */
     static MainMidlet start() throws Exception {
+        boot();
+        return launch();
+    }
+
+    /** A fresh emulator and memory record store, and the statics the game keeps reset. */
+    static void boot() {
         EmulatorContext context = new EmulatorContext() {
             final DisplayComponent displayComponent = new NoUiDisplayComponent();
             final InputMethod inputMethod = new J2SEInputMethod();
@@ -69,7 +75,10 @@ final class Emulator {
         RecordSettingsStore.soundLevel = 0;
         RecordSettingsStore.lastScreen = 0;
         RecordSettingsStore.cacheBuffer = new byte[RecordSettingsStore.chunkSize];
+    }
 
+    /** Makes MainMidlet and starts it as the emulator does. */
+    static MainMidlet launch() throws Exception {
         midlet = new MainMidlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         MIDletBridge.getMIDletAccess(midlet).startApp();
