@@ -1,7 +1,11 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -18,8 +22,11 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** MicroEmulator without a window, a fresh memory record store, and the game started in it. */
+/** MicroEmulator without a window, a fresh memory record store, and the game driven by keys. */
 final class Emulator {
+    // Key codes of MicroEmulator's default device
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     static MainMidlet midlet;
 
     /** A fresh emulator and record store, then MainMidlet started in it. */
@@ -72,27 +79,116 @@ final class Emulator {
         MineCanvas.speedLevel = 1;
         MineCanvas.cheatMode = false;
         MineCanvas.godMode = false;
+        MineCanvas.currentSound = null;
         RecordSettingsStore.soundLevel = 0;
         RecordSettingsStore.lastScreen = 0;
         RecordSettingsStore.cacheBuffer = new byte[RecordSettingsStore.chunkSize];
     }
 
-    /** Makes MainMidlet and starts it as the emulator does. */
+    /** Makes MainMidlet and starts it as the emulator does; returns once the menu takes keys. */
     static MainMidlet launch() throws Exception {
         midlet = new MainMidlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         MIDletBridge.getMIDletAccess(midlet).startApp();
+        waitFor("the main menu", () -> current() instanceof MainCanvas && !menu().gameThread.isAlive());
         return midlet;
+    }
+
+    /** True once the MIDlet has told the emulator it is destroyed. */
+    static boolean destroyed(MIDlet midlet) throws Exception {
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        return destroyed.getBoolean(midlet);
     }
 
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses and releases a key the way the device sends it. */
-    static void key(int code) {
+    static MainCanvas menu() {
+        return (MainCanvas) current();
+    }
+
+    /** Presses and releases a key; MicroEmulator's event thread handles it later. */
+    static void send(int code) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+    }
+
+    /** Presses and releases keys, each once the event thread has handled the one before. */
+    static void press(int... codes) throws Exception {
+        for (int code : codes) {
+            send(code);
+            onEventThread(() -> { });
+            // The game takes the same key again only after 100 ms.
+            Thread.sleep(110);
+        }
+    }
+
+    /** Runs a task on the event thread after the events already queued, and waits for it. */
+    static void onEventThread(Runnable task) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            task.run();
+            done.countDown();
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread is stuck");
+        }
+    }
+
+    /** The game canvas, once its level is loaded and the first frame is drawn. */
+    static MineCanvas game() throws Exception {
+        waitFor("the game board", () -> current() instanceof MineCanvas && ((MineCanvas) current()).drawState == 1
+                && ((MineCanvas) current()).inputBusy);
+        return (MineCanvas) current();
+    }
+
+    /** From the main menu: NEW GAME, through the introduction, to the loaded board of sector 1. */
+    static MineCanvas newGame() throws Exception {
+        press(LEFT, FIRE);
+        waitFor("the introduction", () -> menu().screenKind == 2);
+        press(FIRE);
+        return game();
+    }
+
+    /**
+     * Sets a plain board: no walls or items, the player at (x, y) facing right with full energy,
+     * the listed units (index, x, y) standing still where given, and every other enemy gone.
+     */
+    static void scene(MineCanvas g, int x, int y, int... units) throws Exception {
+        g.menuOpen = true; // the game loop leaves the board alone while its menu is open
+        Thread.sleep(100);
+        for (int i = 0; i <= g.maxX; i++) {
+            for (int j = 0; j <= g.maxY; j++) {
+                g.cellData[i][j] = 0;
+                g.terrain[i][j] = 0;
+            }
+        }
+        for (int i = 1; i < g.maxUnits; i++) {
+            g.unitData[0][i] = 0;
+        }
+        for (int k = 0; k < units.length; k += 3) {
+            int i = units[k];
+            g.unitData[0][i] = 2;
+            g.unitData[8][i] = 2;
+            g.unitData[10][i] = 2;
+            g.unitData[6][i] = 1;
+            g.unitData[9][i] = 0;
+            g.unitData[3][i] = 0;
+            g.unitData[4][i] = 0;
+            g.unitData[1][i] = units[k + 1];
+            g.unitData[2][i] = units[k + 2];
+            g.cellData[units[k + 1]][units[k + 2]] = (byte) (i + 1);
+        }
+        g.unitData[9][0] = 1;
+        g.unitData[1][0] = x;
+        g.unitData[2][0] = y;
+        g.selX = g.prevSelX = x;
+        g.selY = g.prevSelY = y;
+        g.cellData[x][y] = 1;
+        g.energy = 100;
+        g.menuOpen = false;
     }
 
     interface Condition {
