@@ -201,7 +201,7 @@ Fire or 5 shoots the way you face. Walls stop a shot, bushes and fences let it p
 Step on an item to take it: energy, a boost, or a refill of its charge.
 * shows the map, smaller on large sectors, then hides it.
 # or the right soft key opens the menu: Resume, Sound, Details, Speed, Menu (keeps the game for CONTINUE) and Exit.
-Clear every enemy of a sector to reach the next one. Enemies that touch you take your energy, and so does the trail of the fast ones. 
+Clear every enemy of a sector to reach the next one. Enemies that touch you take your energy, and so does the trail that the slow, heavy ones leave. 
 """)
 text("CREDITS", """A small game studio.
 Design, code, pictures and sounds by its team.
