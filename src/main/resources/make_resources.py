@@ -196,8 +196,8 @@ Left and right, or 4 and 6, or up and down, or 2 and 8, pick an item. Fire, 5 or
 On this page 2 and 8 scroll, 5 or the right soft key returns.
 GAME
 Arrows or 2, 4, 6 and 8 walk; 1, 3, 7 and 9 too. The first press in a new direction turns, the next one walks.
-Fire or 5 shoots the way you face. Walls stop a shot, bushes and fences let it pass. A barrel explodes and takes walls, items and enemies near it with it.
-0 switches between the boosts you own. Boost 1 hits three times, boost 2 seven times and breaks walls; each shot uses up its charge.
+Fire, 5 or the left soft key shoots the way you face. Walls stop a shot; bushes and the gap in a fence let it pass. A shot barrel explodes and takes the walls, items and enemies near it with it, and you too if you stand close.
+0 switches between the boosts you own. Boost 1 hits three times, boost 2 seven times and breaks walls; each shot uses some of its charge.
 Step on an item to take it: energy, a boost, or a refill of its charge.
 * shows the map, smaller on large sectors, then hides it.
 # or the right soft key opens the menu: Resume, Sound, Details, Speed, Menu (keeps the game for CONTINUE) and Exit.
