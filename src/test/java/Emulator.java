@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -191,6 +192,19 @@ final class Emulator {
         g.cellData[x][y] = 1;
         g.energy = 100;
         g.menuOpen = false;
+    }
+
+    /** Counts the pixels of one colour in a part of an image. */
+    static int pixels(Image image, int x, int y, int width, int height, int rgb) {
+        int[] area = new int[width * height];
+        image.getRGB(area, 0, width, x, y, width, height);
+        int count = 0;
+        for (int pixel : area) {
+            if ((pixel & 0xffffff) == rgb) {
+                count++;
+            }
+        }
+        return count;
     }
 
     interface Condition {

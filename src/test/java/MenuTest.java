@@ -12,17 +12,8 @@ import org.junit.Test;
 public class MenuTest {
     /** Counts the pixels of one colour in the menu item's line at the bottom of the menu. */
     static int itemPixels(MainCanvas menu, int rgb) {
-        int width = MainCanvas.screenWidth;
-        int top = MainCanvas.screenHeight - menu.font.getHeight() - 1;
-        int[] line = new int[width * (menu.font.getHeight() - 1)];
-        menu.backBuffer.getRGB(line, 0, width, 0, top, width, menu.font.getHeight() - 1);
-        int count = 0;
-        for (int pixel : line) {
-            if ((pixel & 0xffffff) == rgb) {
-                count++;
-            }
-        }
-        return count;
+        int height = menu.font.getHeight() - 1;
+        return Emulator.pixels(menu.backBuffer, 0, MainCanvas.screenHeight - height - 2, MainCanvas.screenWidth, height, rgb);
     }
 
     static final int RED = 0xff0505, GREY = 0x646464;

@@ -98,15 +98,7 @@ public class MineRulesTest {
             game.redrawBoard();
             game.paint(screen.getGraphics());
         });
-        int[] pixels = new int[game.screenWidth * game.screenHeight];
-        screen.getRGB(pixels, 0, game.screenWidth, 0, 0, game.screenWidth, game.screenHeight);
-        int count = 0;
-        for (int pixel : pixels) {
-            if ((pixel & 0xffffff) == rgb) {
-                count++;
-            }
-        }
-        return count;
+        return Emulator.pixels(screen, 0, 0, game.screenWidth, game.screenHeight, rgb);
     }
 
     @Test
