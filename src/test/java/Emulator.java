@@ -121,8 +121,18 @@ final class Emulator {
     /** Presses and releases keys, each once the event thread has handled the one before. */
     static void press(int... codes) throws Exception {
         for (int code : codes) {
-            send(code);
-            onEventThread(() -> { });
+            if (current() instanceof MineCanvas) {
+                // A tap in one pass of the event thread: the game thread steps again for a key
+                // that is still held when it looks, as between two queued events.
+                MineCanvas game = (MineCanvas) current();
+                onEventThread(() -> {
+                    game.keyPressed(code);
+                    game.keyReleased(code);
+                });
+            } else {
+                send(code);
+                onEventThread(() -> { });
+            }
             // The game takes the same key again only after 100 ms.
             Thread.sleep(110);
         }
