@@ -111,28 +111,30 @@ final class Emulator {
         return (MainCanvas) current();
     }
 
-    /** Presses and releases a key; MicroEmulator's event thread handles it later. */
-    static void send(int code) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(code);
-        display.keyReleased(code);
+    /**
+     * Presses and releases a key. The game takes it as a tap in one pass of the event thread: its
+     * game thread steps again for a key that is still held when it looks, as between two queued
+     * events. The menu's key is queued, and MicroEmulator's event thread handles it later.
+     */
+    static void send(int code) throws Exception {
+        if (current() instanceof MineCanvas) {
+            MineCanvas game = (MineCanvas) current();
+            onEventThread(() -> {
+                game.keyPressed(code);
+                game.keyReleased(code);
+            });
+        } else {
+            DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+            display.keyPressed(code);
+            display.keyReleased(code);
+        }
     }
 
     /** Presses and releases keys, each once the event thread has handled the one before. */
     static void press(int... codes) throws Exception {
         for (int code : codes) {
-            if (current() instanceof MineCanvas) {
-                // A tap in one pass of the event thread: the game thread steps again for a key
-                // that is still held when it looks, as between two queued events.
-                MineCanvas game = (MineCanvas) current();
-                onEventThread(() -> {
-                    game.keyPressed(code);
-                    game.keyReleased(code);
-                });
-            } else {
-                send(code);
-                onEventThread(() -> { });
-            }
+            send(code);
+            onEventThread(() -> { });
             // The game takes the same key again only after 100 ms.
             Thread.sleep(110);
         }
