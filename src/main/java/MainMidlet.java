@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -32,6 +33,9 @@ public final class MainMidlet extends MIDlet {
     }
 
     public void startApp() {
-        launcher.openMenu();
+        // On a resume after pauseApp the screen shown before the pause stays.
+        if (Display.getDisplay(this).getCurrent() == null) {
+            launcher.openMenu();
+        }
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -9,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameTest {
     MineCanvas game;
@@ -56,6 +58,10 @@ public class GameTest {
         assertEquals(1, game.currentLevel);
         assertFalse(game.savedGameLoaded);
         assertEquals(0, record()[8]);
+        // a pause, such as a call, and the resume leave the game on screen
+        MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(Emulator.midlet).startApp();
+        assertSame(game, Emulator.current());
     }
 
     @Test
