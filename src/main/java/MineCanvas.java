@@ -716,7 +716,7 @@ public class MineCanvas extends FullCanvas implements Runnable
             cellData[j][k] = (byte)(i + 1);
     }
 
-    private final void addImageCmd(int i, int j, int k, int l)
+    private final synchronized void addImageCmd(int i, int j, int k, int l)
     {
         cmdX = (short)i;
         cmdY = (short)j;
@@ -732,7 +732,7 @@ public class MineCanvas extends FullCanvas implements Runnable
             growCommandBuffer();
     }
 
-    private final void addRectCmd(int i, int j, int k, int l)
+    private final synchronized void addRectCmd(int i, int j, int k, int l)
     {
         cmdX = (short)i;
         cmdY = (short)j;
@@ -855,7 +855,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private final void addFillCmd(int i, int j, int k, int l)
+    private final synchronized void addFillCmd(int i, int j, int k, int l)
     {
         cmdX = (short)i;
         cmdY = (short)j;
@@ -1034,7 +1034,11 @@ public class MineCanvas extends FullCanvas implements Runnable
         if(i == RecordSettingsStore.tagSix || i == RecordSettingsStore.tagFive)
             i = 53;
         pendingKey = i;
-        processKey();
+        // Waits for the game thread's unit pass in run(), so the two never change the board at once.
+        synchronized(this)
+        {
+            processKey();
+        }
         lastKeyTime = System.currentTimeMillis();
     }
 
@@ -1929,7 +1933,7 @@ public class MineCanvas extends FullCanvas implements Runnable
      * Replays the queued drawing commands, then empties the queue. While painting is blocked or
      * setup is pending, commands stay queued and are replayed on the first paint allowed through.
      */
-    public final void paint(Graphics graphics)
+    public final synchronized void paint(Graphics graphics)
     {
         if(paintBlocked)
             return;
@@ -2522,7 +2526,7 @@ public class MineCanvas extends FullCanvas implements Runnable
 
     }
 
-    private final void addHighlightCmd(int i, int j, int k, int l)
+    private final synchronized void addHighlightCmd(int i, int j, int k, int l)
     {
         cmdX = (short)i;
         cmdY = (short)j;
@@ -2918,9 +2922,12 @@ public class MineCanvas extends FullCanvas implements Runnable
                 }
                 if(!menuOpen && !flag)
                 {
-                    unitData[5][0] = 0;
-                    updateAllUnits();
-                    markCell(0);
+                    synchronized(this)
+                    {
+                        unitData[5][0] = 0;
+                        updateAllUnits();
+                        markCell(0);
+                    }
                     try
                     {
                         Thread.sleep(3L);
@@ -3044,7 +3051,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private final void addClearCmd(int i, int j, int k, int l)
+    private final synchronized void addClearCmd(int i, int j, int k, int l)
     {
         cmdX = (short)i;
         cmdY = (short)j;
@@ -3060,7 +3067,7 @@ public class MineCanvas extends FullCanvas implements Runnable
             growCommandBuffer();
     }
 
-    private final void addColorCmd(int i, int j, int k)
+    private final synchronized void addColorCmd(int i, int j, int k)
     {
         cmdX = (short)i;
         cmdY = (short)j;
