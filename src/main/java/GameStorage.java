@@ -90,7 +90,12 @@ public final class GameStorage implements Runnable
             this.recordStore.addRecord(this.recordBuffer, 0, this.recordBuffer.length);
             this.recordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                this.recordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
     }
     
     // A negative byte is a single value (negated); otherwise a value is followed by its run length.
@@ -177,7 +182,10 @@ public final class GameStorage implements Runnable
         final byte[] array = new byte[GameStorage.recordSize + 2];
         try {
             final InputStream registerImage = this.getClass().getResourceAsStream("/" + s + ".png");
-            registerImage.read(array);
+            int got = 0, r;
+            while (got < array.length && (r = registerImage.read(array, got, array.length - got)) > 0) {
+                got += r;
+            }
             registerImage.close();
             for (int i = 0; i < GameStorage.recordSize; ++i) {
                 this.resourceData[i] = array[i];
@@ -203,7 +211,10 @@ public final class GameStorage implements Runnable
         final byte[] array = new byte[n];
         try {
             final InputStream registerImage = this.getClass().getResourceAsStream("/" + s + ".png");
-            registerImage.read(array);
+            int got = 0, r;
+            while (got < array.length && (r = registerImage.read(array, got, array.length - got)) > 0) {
+                got += r;
+            }
             registerImage.close();
         }
         catch (Exception ex) {}

@@ -71,7 +71,7 @@ public final class RecordSettingsStore
 			}
 		    recordStore.addRecord(recordBuffer,0,recordBuffer.length);
 		    recordStore.closeRecordStore();
-		} catch (Exception er){}
+		} catch (Exception er){try {recordStore.closeRecordStore();} catch (Exception e){}}
 	} 
 
     /**
@@ -186,7 +186,7 @@ public final class RecordSettingsStore
 		byte buffer[]=new byte[bufferSize+2];
 		try
 		{	InputStream stream =getClass().getResourceAsStream("/"+path+".png");
-			stream.read(buffer);
+			int n=0,r; while (n<buffer.length && (r=stream.read(buffer,n,buffer.length-n))>0) n+=r;
 			stream.close();
 			stream = null;
 			for (int i=0;i<bufferSize;i++) imageBuffer[i]=buffer[i];
@@ -199,7 +199,7 @@ public final class RecordSettingsStore
 		byte buffer[]=new byte[size];
 		try
 		{	InputStream stream =getClass().getResourceAsStream("/"+path+".png");
-			stream.read(buffer);
+			int n=0,r; while (n<buffer.length && (r=stream.read(buffer,n,buffer.length-n))>0) n+=r;
 			stream.close();
 			stream = null;
 		}
