@@ -966,6 +966,12 @@ public class MainCanvas extends Canvas implements Runnable {
 			}
             }
         }
+        // The last line is kept even when it does not fill up
+        if (lastTmpStart < totalLength && itemCount < maxLines) {
+            menuItems[pos] = s.substring(lastTmpStart + dsl);
+            pos++;
+            itemCount++;
+        }
         if (visibleLines * 100 / pos > 100) { //percent
             int percent = 100;
         }
