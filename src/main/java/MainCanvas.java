@@ -148,20 +148,20 @@ public class MainCanvas extends Canvas implements Runnable {
     private final void loadSettings() {
         RecordSettingsStore rs = new RecordSettingsStore();
         rs.load();
-        startSector = rs.version;
-        soundOn = rs.flagGoto;
-        vibroOn = rs.flagIf;
-        lightOn = rs.flagSave;
-        sector = rs.mode;
+        startSector = rs.unlockedLevel;
+        soundOn = rs.soundOn;
+        vibroOn = rs.vibrationOn;
+        lightOn = rs.lightsOn;
+        sector = rs.currentLevel;
     }
 
     private final void saveSettings() {
         RecordSettingsStore rs = new RecordSettingsStore();
-        rs.version = startSector;
-        rs.flagGoto = soundOn;
-        rs.flagIf = vibroOn;
-        rs.flagSave = lightOn;
-        rs.mode = sector;
+        rs.unlockedLevel = startSector;
+        rs.soundOn = soundOn;
+        rs.vibrationOn = vibroOn;
+        rs.lightsOn = lightOn;
+        rs.currentLevel = sector;
         rs.save();
     }
 
@@ -201,7 +201,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 scrollOffset += visibleLines;
             } else {
                 if (frameCount > 0) {
-                    key = RecordSettingsStore.tagSeven;
+                    key = RecordSettingsStore.keyExit;
                 }
             }
             frameCount++;
@@ -218,11 +218,11 @@ public class MainCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case Canvas.KEY_NUM5:
-                    key = RecordSettingsStore.tagSeven;
+                    key = RecordSettingsStore.keyExit;
                     break;
             }
         }
-        if (key == RecordSettingsStore.tagSeven) {
+        if (key == RecordSettingsStore.keyExit) {
             showMainMenu();
             return;
         }
@@ -469,19 +469,19 @@ public class MainCanvas extends Canvas implements Runnable {
             return;
         }
         // Map device keys to the number keys
-        if (keyCode == RecordSettingsStore.tagOne) {
+        if (keyCode == RecordSettingsStore.keyUp) {
             keyCode = Canvas.KEY_NUM2;
         }
-        if (keyCode == RecordSettingsStore.tagTwo) {
+        if (keyCode == RecordSettingsStore.keyDown) {
             keyCode = Canvas.KEY_NUM8;
         }
-        if (keyCode == RecordSettingsStore.tagThree) {
+        if (keyCode == RecordSettingsStore.keyLeft) {
             keyCode = Canvas.KEY_NUM4;
         }
-        if (keyCode == RecordSettingsStore.tagFour) {
+        if (keyCode == RecordSettingsStore.keyRight) {
             keyCode = Canvas.KEY_NUM6;
         }
-        if (keyCode == RecordSettingsStore.tagFive || keyCode == RecordSettingsStore.tagSix) {
+        if (keyCode == RecordSettingsStore.keyFire || keyCode == RecordSettingsStore.keyFireAlt) {
             keyCode = Canvas.KEY_NUM5;
         }
         if (transition) {                // A text screen is shown
@@ -498,7 +498,7 @@ public class MainCanvas extends Canvas implements Runnable {
             }
         }
         maxSelection = fillMenuItems(menuState) - 1;
-        if (keyCode == RecordSettingsStore.tagSeven) {
+        if (keyCode == RecordSettingsStore.keyExit) {
             switch (menuState) {
                 case 0:
                     MineCanvas.stopSound();
@@ -555,8 +555,8 @@ public class MainCanvas extends Canvas implements Runnable {
 							}
 							case 1: //CONTINUE
 							{
-								if ((MainCanvas.sector >1) || (RecordSettingsStore.soundLevel > 0)) {
-									RecordSettingsStore.soundLevel = 1;
+								if ((MainCanvas.sector >1) || (RecordSettingsStore.savedGame > 0)) {
+									RecordSettingsStore.savedGame = 1;
 									freeResources();
 								}
 								break;
@@ -643,7 +643,7 @@ public class MainCanvas extends Canvas implements Runnable {
         backGraphics.drawString(currentItem, (screenWidth - width) / 2 + 2,
                 screenHeight - height + 2, Graphics.TOP | Graphics.LEFT);
         backGraphics.setColor(0xff0505);//Red
-        if (1 == selectedItem & menuState == 0 & sector == 1 & RecordSettingsStore.soundLevel == 0) {
+        if (1 == selectedItem & menuState == 0 & sector == 1 & RecordSettingsStore.savedGame == 0) {
             backGraphics.setColor(100, 100, 100);
         }
         backGraphics.drawString(currentItem, (screenWidth - width) / 2,
@@ -653,8 +653,8 @@ public class MainCanvas extends Canvas implements Runnable {
     private final void startNewGame() {
             sector = 1;
             startSector = 1;
-            RecordSettingsStore.soundLevel = 0;
-            RecordSettingsStore.lastScreen = 0;
+            RecordSettingsStore.savedGame = 0;
+            RecordSettingsStore.savedLevel = 0;
             freeResources();
 
     }

@@ -1023,15 +1023,15 @@ public class MineCanvas extends FullCanvas implements Runnable
         lastKey = i;
         // Configured keys are mapped to the digit codes that processInput handles: 2, 8, 4 and 6
         // for the arrows, 5 for select or fire.
-        if(i == RecordSettingsStore.tagOne)
+        if(i == RecordSettingsStore.keyUp)
             i = 50;
-        if(i == RecordSettingsStore.tagTwo)
+        if(i == RecordSettingsStore.keyDown)
             i = 56;
-        if(i == RecordSettingsStore.tagThree)
+        if(i == RecordSettingsStore.keyLeft)
             i = 52;
-        if(i == RecordSettingsStore.tagFour)
+        if(i == RecordSettingsStore.keyRight)
             i = 54;
-        if(i == RecordSettingsStore.tagSix || i == RecordSettingsStore.tagFive)
+        if(i == RecordSettingsStore.keyFireAlt || i == RecordSettingsStore.keyFire)
             i = 53;
         pendingKey = i;
         // Waits for the game thread's unit pass in run(), so the two never change the board at once.
@@ -1071,12 +1071,12 @@ public class MineCanvas extends FullCanvas implements Runnable
             return;
         // '#' (35) acts as the menu key.
         if(pendingKey == 35)
-            pendingKey = RecordSettingsStore.tagSeven;
+            pendingKey = RecordSettingsStore.keyExit;
         if(messageShown)
         {
             // While a message is shown, only fire or the menu key does anything, and both leave
             // the game.
-            if(pendingKey == 53 || pendingKey == RecordSettingsStore.tagSeven)
+            if(pendingKey == 53 || pendingKey == RecordSettingsStore.keyExit)
             {
                 exitGame();
                 return;
@@ -1092,7 +1092,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         }
         if(((energy > 0) & !gameEnded))
         {
-            if(pendingKey == RecordSettingsStore.tagSeven)
+            if(pendingKey == RecordSettingsStore.keyExit)
             {
                 menuOpen = !menuOpen;
                 if(!menuOpen)
@@ -1445,9 +1445,9 @@ public class MineCanvas extends FullCanvas implements Runnable
         if(resourceBuf == null)
             resourceBuf = new byte[saveSize + 2];
         saveStore = new RecordSettingsStore();
-        saveStore.loadResourceImage(s);
+        saveStore.loadResource(s);
         for(int i = 0; i < saveSize; i++)
-            resourceBuf[i] = saveStore.imageBuffer[i];
+            resourceBuf[i] = saveStore.resourceBuffer[i];
 
         saveStore = null;
         System.gc();
@@ -1472,11 +1472,11 @@ public class MineCanvas extends FullCanvas implements Runnable
         cellImages = null;
         saveStore = new RecordSettingsStore();
         saveStore.load();
-        unlockedLevel = saveStore.version;
-        soundEnabled = saveStore.flagGoto;
-        vibrationOn = saveStore.flagIf;
-        lightsOn = saveStore.flagSave;
-        currentLevel = saveStore.mode;
+        unlockedLevel = saveStore.unlockedLevel;
+        soundEnabled = saveStore.soundOn;
+        vibrationOn = saveStore.vibrationOn;
+        lightsOn = saveStore.lightsOn;
+        currentLevel = saveStore.currentLevel;
         saveStore = null;
         System.gc();
     }
@@ -2420,7 +2420,7 @@ public class MineCanvas extends FullCanvas implements Runnable
                 MainCanvas.showHint = false;
                 unlockedLevel = levelLimit;
                 currentLevel = unlockedLevel;
-                RecordSettingsStore.soundLevel = 0;
+                RecordSettingsStore.savedGame = 0;
                 showMessage("FULL WIN!");
             } else
             {
@@ -2909,7 +2909,7 @@ public class MineCanvas extends FullCanvas implements Runnable
                 {
                     // Movement keys held down repeat through updateFrame. Fire, #, menu, 0 and *
                     // act only once, from keyPressed.
-                    if((pendingKey != 53) & (pendingKey != 35) & (pendingKey != RecordSettingsStore.tagSeven) & (pendingKey != 48) & (pendingKey != 42))
+                    if((pendingKey != 53) & (pendingKey != 35) & (pendingKey != RecordSettingsStore.keyExit) & (pendingKey != 48) & (pendingKey != 42))
                     {
                         flag = true;
                         updateFrame();
@@ -3024,8 +3024,8 @@ public class MineCanvas extends FullCanvas implements Runnable
 
         }
 
-        RecordSettingsStore.lastScreen = currentLevel;
-        RecordSettingsStore.soundLevel = 1;
+        RecordSettingsStore.savedLevel = currentLevel;
+        RecordSettingsStore.savedGame = 1;
         saveStore = new RecordSettingsStore(this);
         byte abyte1[] = saveStore.compressRle(abyte0);
         for(int l3 = 0; (l3 < abyte1.length) & (j1 < saveBuf.length); l3++)
@@ -3041,11 +3041,11 @@ public class MineCanvas extends FullCanvas implements Runnable
     {
         cellImages = null;
         saveStore = new RecordSettingsStore();
-        saveStore.version = unlockedLevel;
-        saveStore.flagGoto = soundEnabled;
-        saveStore.flagIf = vibrationOn;
-        saveStore.flagSave = lightsOn;
-        saveStore.mode = currentLevel;
+        saveStore.unlockedLevel = unlockedLevel;
+        saveStore.soundOn = soundEnabled;
+        saveStore.vibrationOn = vibrationOn;
+        saveStore.lightsOn = lightsOn;
+        saveStore.currentLevel = currentLevel;
         saveStore.save();
         saveStore = null;
         System.gc();

@@ -5,27 +5,27 @@ import javax.microedition.rms.RecordStore;
 public final class RecordSettingsStore
 {
 
-	static int lastScreen=0;
-	static int soundLevel=0;
+	static int savedLevel=0;
+	static int savedGame=0;
 	private MineCanvas owner; 
 	private String storeName="A"; 
 	private RecordStore recordStore=null; 
-	int version=1; 
-	boolean flagSave=true; 
-	boolean flagGoto=true; 
-	boolean flagIf=true; 
-	int mode=1;
-	static byte tagOne=-1; 
-	static byte tagTwo=-2; 
-	static byte tagThree=-3; 
-	static byte tagFour=-4; 
-	static byte tagFive=-5; 
-	static byte tagSix=-6; 
-	static byte tagSeven=-7; 
+	int unlockedLevel=1; 
+	boolean lightsOn=true; 
+	boolean soundOn=true; 
+	boolean vibrationOn=true; 
+	int currentLevel=1;
+	static byte keyUp=-1; 
+	static byte keyDown=-2; 
+	static byte keyLeft=-3; 
+	static byte keyRight=-4; 
+	static byte keyFire=-5; 
+	static byte keyFireAlt=-6; 
+	static byte keyExit=-7; 
 	
 	static int bufferSize=2048;      
 	static int chunkSize=2048;         
-	byte[] imageBuffer=new byte[bufferSize+2]; 
+	byte[] resourceBuffer=new byte[bufferSize+2]; 
 	byte[] recordBuffer=new byte[chunkSize];   
 	static byte[] cacheBuffer=new byte[chunkSize]; 
 	
@@ -40,7 +40,7 @@ public final class RecordSettingsStore
 
 	private final boolean readRecord()
 	{
-		boolean contains_record=false;
+		boolean containsRecord=false;
 		try
 		{
 			recordStore=RecordStore.openRecordStore(storeName,true);
@@ -49,11 +49,11 @@ public final class RecordSettingsStore
 			if(recordStore.getNumRecords()==1)
 			{
 				recordStore.getRecord(1,recordBuffer,0);
-				contains_record=true;
+				containsRecord=true;
 			} 
 			recordStore.closeRecordStore();
 		} catch (Exception er){}
-		return contains_record;
+		return containsRecord;
 	} 
 
 	private final void writeRecord()
@@ -113,75 +113,75 @@ public final class RecordSettingsStore
 	return res;
     } 
    
-	public final void load() /*1*/
+	public final void load()
     {
     	if (readRecord()) 
     	{
-			version=recordBuffer[0]; 
-			dataLoad_unzipper();
+			unlockedLevel=recordBuffer[0]; 
+			unpackRecord();
     	}
     	else save();
 	}
     
-	public final void save() /*2*/
+	public final void save()
     {
 		// Cached bytes are copied first, so index 7 and everything from index 10 keep their cached
 		// values.
 		for (int i=0;i<recordBuffer.length;i++) recordBuffer[i]=cacheBuffer[i];
-		recordBuffer[0]=(byte)(version);
-		recordBuffer[1]=0; if (flagGoto) recordBuffer[1]=1; 
-		recordBuffer[2]=0; if (flagIf) recordBuffer[2]=1; 
-		recordBuffer[3]=0; if (flagSave) recordBuffer[3]=1; 
-		recordBuffer[4]=(byte)(mode); 
+		recordBuffer[0]=(byte)(unlockedLevel);
+		recordBuffer[1]=0; if (soundOn) recordBuffer[1]=1; 
+		recordBuffer[2]=0; if (vibrationOn) recordBuffer[2]=1; 
+		recordBuffer[3]=0; if (lightsOn) recordBuffer[3]=1; 
+		recordBuffer[4]=(byte)(currentLevel); 
 		recordBuffer[5]=MineCanvas.detailLevel; 
 		recordBuffer[6]=MineCanvas.speedLevel;
-		recordBuffer[8]=(byte)(soundLevel);
-		recordBuffer[9]=(byte)(lastScreen);
+		recordBuffer[8]=(byte)(savedGame);
+		recordBuffer[9]=(byte)(savedLevel);
 		writeRecord();
     }
 	
-    void dataLoad_unzipper() /*3*/
+    void unpackRecord()
     {
-		version=recordBuffer[0]; 
-		flagGoto=(recordBuffer[1]>0);
-		flagIf=(recordBuffer[2]>0); 
-		flagSave=(recordBuffer[3]>0); 
-		mode=recordBuffer[4];
+		unlockedLevel=recordBuffer[0]; 
+		soundOn=(recordBuffer[1]>0);
+		vibrationOn=(recordBuffer[2]>0); 
+		lightsOn=(recordBuffer[3]>0); 
+		currentLevel=recordBuffer[4];
 		MineCanvas.detailLevel=recordBuffer[5];
 		MineCanvas.speedLevel=recordBuffer[6];
-		soundLevel=recordBuffer[8];
-		lastScreen=recordBuffer[9];
+		savedGame=recordBuffer[8];
+		savedLevel=recordBuffer[9];
 		for (int i=0;i<recordBuffer.length;i++) cacheBuffer[i]=recordBuffer[i];
     }
 
-    public final void importFromGame() /*4*/
+    public final void importFromGame()
     {
     	// saveBuf must be exactly 2048 bytes long, because both this copy and the one in save walk
     	// 2048 entries.
     	recordBuffer=new byte[owner.saveBuf.length];
     	for (int i=0;i<cacheBuffer.length;i++) cacheBuffer[i]=owner.saveBuf[i];
-		version=owner.unlockedLevel;
-		mode=owner.currentLevel;
-		flagGoto=owner.soundEnabled;
-		flagIf=owner.vibrationOn;
-		flagSave=owner.lightsOn;
+		unlockedLevel=owner.unlockedLevel;
+		currentLevel=owner.currentLevel;
+		soundOn=owner.soundEnabled;
+		vibrationOn=owner.vibrationOn;
+		lightsOn=owner.lightsOn;
 		save();
     }
 
-    public final void exportToGame() /*5*/
+    public final void exportToGame()
     {
     	// If nothing is stored yet, load writes the current defaults first.
     	load();
     	owner.saveBuf=new byte[recordBuffer.length];
     	for (int i=0;i<cacheBuffer.length;i++) owner.saveBuf[i]=cacheBuffer[i];
-		owner.unlockedLevel=version;
-		owner.currentLevel=mode;
-		owner.soundEnabled=flagGoto;
-		owner.vibrationOn=flagIf;
-		owner.lightsOn=flagSave;
+		owner.unlockedLevel=unlockedLevel;
+		owner.currentLevel=currentLevel;
+		owner.soundEnabled=soundOn;
+		owner.vibrationOn=vibrationOn;
+		owner.lightsOn=lightsOn;
     }
 
-	protected final void loadResourceImage(String path)  /*6*/
+	protected final void loadResource(String path)
     {
 		byte buffer[]=new byte[bufferSize+2];
 		try
@@ -189,12 +189,12 @@ public final class RecordSettingsStore
 			int n=0,r; while (n<buffer.length && (r=stream.read(buffer,n,buffer.length-n))>0) n+=r;
 			stream.close();
 			stream = null;
-			for (int i=0;i<bufferSize;i++) imageBuffer[i]=buffer[i];
+			for (int i=0;i<bufferSize;i++) resourceBuffer[i]=buffer[i];
 		}
 		catch (Exception err){}
 	}
 	
-    protected final byte[] readResourceBytes(String path, int size) /*7*/
+    protected final byte[] readResourceBytes(String path, int size)
     {
 		byte buffer[]=new byte[size];
 		try
@@ -207,18 +207,18 @@ public final class RecordSettingsStore
 		return buffer;
 	}
 	
-    public final String readResourceString(String path) /*8*/
+    public final String readResourceString(String path)
     {
-		String result="";  loadResourceImage(path);
+		String result="";  loadResource(path);
 		byte b=0; int i,s=0; 
 		for (i=0;i<bufferSize;i++)
-		{	b=imageBuffer[i]; s=((b<0)?(b+256):b);
+		{	b=resourceBuffer[i]; s=((b<0)?(b+256):b);
 			if (s==0) break;
 			// Bytes 192..255 are shifted up by 848, so 192 becomes character 1040.
 			if ((s>=192)&(s<=255)) s=s+848;
 			
 			// after the two-byte header the text continues at index 2
-			if (i==0) {if (s!=95) break; else {if (imageBuffer[1]==94) i=1; else if (imageBuffer[1]==38) i=1; else break;}}
+			if (i==0) {if (s!=95) break; else {if (resourceBuffer[1]==94) i=1; else if (resourceBuffer[1]==38) i=1; else break;}}
 			else result=result+(char)s;
 			
 		}

@@ -82,8 +82,8 @@ final class Emulator {
         MineCanvas.cheatMode = false;
         MineCanvas.godMode = false;
         MineCanvas.currentSound = null;
-        RecordSettingsStore.soundLevel = 0;
-        RecordSettingsStore.lastScreen = 0;
+        RecordSettingsStore.savedGame = 0;
+        RecordSettingsStore.savedLevel = 0;
         RecordSettingsStore.cacheBuffer = new byte[RecordSettingsStore.chunkSize];
     }
 

@@ -44,8 +44,8 @@ public class GameTest {
     @Test
     public void newGameShowsTheIntroductionThenSectorOneWithoutASavedGame() throws Exception {
         Emulator.boot();
-        RecordSettingsStore.soundLevel = 1;
-        RecordSettingsStore.lastScreen = 1;
+        RecordSettingsStore.savedGame = 1;
+        RecordSettingsStore.savedLevel = 1;
         new RecordSettingsStore().save();
         Emulator.launch();
         MainCanvas menu = Emulator.menu();
@@ -220,8 +220,8 @@ public class GameTest {
 
         Emulator.boot();
         RecordSettingsStore store = new RecordSettingsStore();
-        store.version = 20;
-        store.mode = 20;
+        store.unlockedLevel = 20;
+        store.currentLevel = 20;
         store.save();
         Emulator.launch();
         Emulator.press(Emulator.FIRE);
@@ -234,7 +234,7 @@ public class GameTest {
         assertEquals(20, game.unlockedLevel);
         assertEquals(20, game.currentLevel);
         assertFalse(MainCanvas.showHint);
-        assertEquals(0, RecordSettingsStore.soundLevel);
+        assertEquals(0, RecordSettingsStore.savedGame);
     }
 
     @Test

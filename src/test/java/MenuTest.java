@@ -64,9 +64,9 @@ public class MenuTest {
 
         RecordSettingsStore store = new RecordSettingsStore();
         store.load();
-        assertFalse(store.flagGoto);
-        assertFalse(store.flagIf);
-        assertFalse(store.flagSave);
+        assertFalse(store.soundOn);
+        assertFalse(store.vibrationOn);
+        assertFalse(store.lightsOn);
 
         Emulator.launch();
         MainCanvas next = Emulator.menu();

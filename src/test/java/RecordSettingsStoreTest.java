@@ -33,15 +33,15 @@ public class RecordSettingsStoreTest {
         RecordSettingsStore.cacheBuffer[7] = 42;
         RecordSettingsStore.cacheBuffer[10] = 43;
         RecordSettingsStore store = new RecordSettingsStore();
-        store.version = 7;
-        store.flagGoto = false;
-        store.flagIf = true;
-        store.flagSave = false;
-        store.mode = 5;
+        store.unlockedLevel = 7;
+        store.soundOn = false;
+        store.vibrationOn = true;
+        store.lightsOn = false;
+        store.currentLevel = 5;
         MineCanvas.detailLevel = 4;
         MineCanvas.speedLevel = 0;
-        RecordSettingsStore.soundLevel = 1;
-        RecordSettingsStore.lastScreen = 5;
+        RecordSettingsStore.savedGame = 1;
+        RecordSettingsStore.savedLevel = 5;
         store.save();
 
         RecordStore records = RecordStore.openRecordStore("A", false);
@@ -53,20 +53,20 @@ public class RecordSettingsStoreTest {
         Emulator.boot();
         RecordSettingsStore again = new RecordSettingsStore();
         again.load();
-        assertEquals(1, again.version); // a fresh store: load writes the defaults
+        assertEquals(1, again.unlockedLevel); // a fresh store: load writes the defaults
         records = RecordStore.openRecordStore("A", false);
         records.setRecord(1, record, 0, record.length);
         records.closeRecordStore();
         again.load();
-        assertEquals(7, again.version);
-        assertFalse(again.flagGoto);
-        assertTrue(again.flagIf);
-        assertFalse(again.flagSave);
-        assertEquals(5, again.mode);
+        assertEquals(7, again.unlockedLevel);
+        assertFalse(again.soundOn);
+        assertTrue(again.vibrationOn);
+        assertFalse(again.lightsOn);
+        assertEquals(5, again.currentLevel);
         assertEquals(4, MineCanvas.detailLevel);
         assertEquals(0, MineCanvas.speedLevel);
-        assertEquals(1, RecordSettingsStore.soundLevel);
-        assertEquals(5, RecordSettingsStore.lastScreen);
+        assertEquals(1, RecordSettingsStore.savedGame);
+        assertEquals(5, RecordSettingsStore.savedLevel);
     }
 
     /** The game restores a save only when byte 8 marks it and byte 9 is the level being played. */
@@ -75,8 +75,8 @@ public class RecordSettingsStoreTest {
         int[][] cases = {{1, 1, 1}, {1, 2, 0}, {0, 1, 0}};
         for (int[] c : cases) {
             Emulator.boot();
-            RecordSettingsStore.soundLevel = c[0];
-            RecordSettingsStore.lastScreen = c[1];
+            RecordSettingsStore.savedGame = c[0];
+            RecordSettingsStore.savedLevel = c[1];
             new RecordSettingsStore().save();
             MineCanvas game = new MineCanvas();
             game.loadSavedGame();
