@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public class MainCanvas2 extends Canvas
+public class LauncherCanvas extends Canvas
 {
     public final void paint(final Graphics graphics) {
     }
@@ -10,14 +10,12 @@ public class MainCanvas2 extends Canvas
     final void startGame() {
         Display.getDisplay(MainMidlet.midlet).setCurrent(this);
         System.gc();
-        final MineCanvas gameCanvas = new MineCanvas();
-        gameCanvas.startGame();
+        new MineCanvas().startGame();
     }
     
     final void openMenu() {
         Display.getDisplay(MainMidlet.midlet).setCurrent(this);
         System.gc();
-        final MainCanvas mainCanvas = new MainCanvas();
-        mainCanvas.show();
+        new MainCanvas().show();
     }
 }
