@@ -485,7 +485,7 @@ public class MainCanvas extends Canvas implements Runnable {
             keyCode = Canvas.KEY_NUM5;
         }
         if (transition) {                // A text screen is shown
-            handleMenuKey(backGraphics, (int) keyCode);
+            handleMenuKey(backGraphics, keyCode);
             if ((screenKind < 2) || (transition)) {
                 return;
             }

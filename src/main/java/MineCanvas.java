@@ -892,19 +892,19 @@ public class MineCanvas extends FullCanvas implements Runnable
         {
             switch(j)
             {
-            case 0: // '\0'
+            case 0:
                 i1--;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 i1++;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 j1--;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 j1++;
                 break;
             }
@@ -1024,15 +1024,15 @@ public class MineCanvas extends FullCanvas implements Runnable
         // Configured keys are mapped to the digit codes that processInput handles: 2, 8, 4 and 6
         // for the arrows, 5 for select or fire.
         if(i == RecordSettingsStore.keyUp)
-            i = 50;
+            i = KEY_NUM2;
         if(i == RecordSettingsStore.keyDown)
-            i = 56;
+            i = KEY_NUM8;
         if(i == RecordSettingsStore.keyLeft)
-            i = 52;
+            i = KEY_NUM4;
         if(i == RecordSettingsStore.keyRight)
-            i = 54;
+            i = KEY_NUM6;
         if(i == RecordSettingsStore.keyFireAlt || i == RecordSettingsStore.keyFire)
-            i = 53;
+            i = KEY_NUM5;
         pendingKey = i;
         // Waits for the game thread's unit pass in run(), so the two never change the board at once.
         synchronized(this)
@@ -1069,14 +1069,14 @@ public class MineCanvas extends FullCanvas implements Runnable
             return;
         if(pendingKey == 126)
             return;
-        // '#' (35) acts as the menu key.
-        if(pendingKey == 35)
+        // '#' acts as the menu key.
+        if(pendingKey == KEY_POUND)
             pendingKey = RecordSettingsStore.keyExit;
         if(messageShown)
         {
             // While a message is shown, only fire or the menu key does anything, and both leave
             // the game.
-            if(pendingKey == 53 || pendingKey == RecordSettingsStore.keyExit)
+            if(pendingKey == KEY_NUM5 || pendingKey == RecordSettingsStore.keyExit)
             {
                 exitGame();
                 return;
@@ -1106,34 +1106,34 @@ public class MineCanvas extends FullCanvas implements Runnable
                 // Menu rows 0..5 wrap in both directions.
                 switch(pendingKey)
                 {
-                case 50: // '2'
+                case KEY_NUM2:
                     menuIndex--;
                     if(menuIndex < 0)
                         menuIndex = 5;
                     break;
 
-                case 56: // '8'
+                case KEY_NUM8:
                     menuIndex++;
                     if(menuIndex > 5)
                         menuIndex = 0;
                     break;
 
-                case 53: // '5'
+                case KEY_NUM5:
                     switch(menuIndex)
                     {
-                    case 0: // '\0'
+                    case 0:
                         menuOpen = false;
                         redrawBoard();
                         return;
 
-                    case 1: // '\001'
+                    case 1:
                         soundEnabled = !soundEnabled;
                         redrawBoard();
                         addClearCmd(0, 0, screenWidth, screenHeight);
                         addImageCmd(9, 0, 0, 20);
                         return;
 
-                    case 2: // '\002'
+                    case 2:
                         detailLevel++;
                         if(detailLevel > 5)
                             detailLevel = 1;
@@ -1142,7 +1142,7 @@ public class MineCanvas extends FullCanvas implements Runnable
                         addImageCmd(9, 0, 0, 20);
                         return;
 
-                    case 3: // '\003'
+                    case 3:
                         speedLevel++;
                         // speedLevel alternates between 0 and 1; detailLevel cycles through 1..5.
                         // Both are static, so they carry over to the next canvas.
@@ -1153,7 +1153,7 @@ public class MineCanvas extends FullCanvas implements Runnable
                         addImageCmd(9, 0, 0, 20);
                         return;
 
-                    case 4: // '\004'
+                    case 4:
                         saveGame();
                         MainCanvas.showHint = false;
                         redrawBoard();
@@ -1161,7 +1161,7 @@ public class MineCanvas extends FullCanvas implements Runnable
                         showMessage("INTERRUPTED");
                         return;
 
-                    case 5: // '\005'
+                    case 5:
                         saveGame();
                         exitFlag = true;
                         exitGame();
@@ -1179,9 +1179,9 @@ public class MineCanvas extends FullCanvas implements Runnable
         byte byte0 = cellData[selX][selY];
         if(((energy > 0) & !gameEnded))
         {
-            if(pendingKey == 53)
+            if(pendingKey == KEY_NUM5)
                 attackCell(0);
-            if(pendingKey == 42)
+            if(pendingKey == KEY_STAR)
             {
                 miniMapOn = !miniMapOn;
                 // On boards of at least 23 by 23, '*' cycles: full scale, half scale, off.
@@ -1199,15 +1199,15 @@ public class MineCanvas extends FullCanvas implements Runnable
                     cellImages = null;
                 }
             }
-            if((pendingKey == 52 || pendingKey == 55) && selX > 0)
+            if((pendingKey == KEY_NUM4 || pendingKey == KEY_NUM7) && selX > 0)
                 selX--;
-            if((pendingKey == 50 || pendingKey == 49) && selY > 0)
+            if((pendingKey == KEY_NUM2 || pendingKey == KEY_NUM1) && selY > 0)
                 selY--;
-            if((pendingKey == 54 || pendingKey == 51) && selX < maxX)
+            if((pendingKey == KEY_NUM6 || pendingKey == KEY_NUM3) && selX < maxX)
                 selX++;
-            if((pendingKey == 56 || pendingKey == 57) && selY < maxY)
+            if((pendingKey == KEY_NUM8 || pendingKey == KEY_NUM9) && selY < maxY)
                 selY++;
-            if(pendingKey == 48)
+            if(pendingKey == KEY_NUM0)
             {
                 byte byte1 = (byte)(boostLevel - 1);
                 if(byte1 < 0)
@@ -1685,19 +1685,19 @@ public class MineCanvas extends FullCanvas implements Runnable
         for(int j2 = 0; j2 < i2; j2++)
             switch(j)
             {
-            case 0: // '\0'
+            case 0:
                 j1--;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 j1++;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 k1--;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 k1++;
                 break;
             }
@@ -1989,21 +1989,21 @@ public class MineCanvas extends FullCanvas implements Runnable
                         graphics.setColor(clipX, clipY, clipW);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         drawWarningSign(graphics);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         drawBoard(graphics);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         // For image-style commands the three arguments are x, y and anchor; 20 is
                         // Graphics.TOP | Graphics.LEFT.
                         graphics.drawImage(messageImage, cmdArg1, cmdArg2, cmdArg3);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         drawSoundMenu(graphics, menuIndex);
                         break;
 
@@ -2619,20 +2619,20 @@ public class MineCanvas extends FullCanvas implements Runnable
         int j3 = (l2 - halfSpriteH) - halfSpriteH / 2;
         switch(directionCode(i, j, k, l))
         {
-        case 0: // '\0'
+        case 0:
             i1 -= 4;
             j1 += 2;
             break;
 
-        case 1: // '\001'
+        case 1:
             i1 += 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             i1 -= 4;
             break;
 
-        case 3: // '\003'
+        case 3:
             i1 += 5;
             j1 += 2;
             break;
@@ -2781,17 +2781,17 @@ public class MineCanvas extends FullCanvas implements Runnable
                 int i3 = -2;
                 switch(i1)
                 {
-                case 1: // '\001'
+                case 1:
                     l2 = -4;
                     i3 = 2;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     l2 = 4;
                     i3 = 2;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     l2 = -4;
                     i3 = -2;
                     break;
@@ -2902,14 +2902,14 @@ public class MineCanvas extends FullCanvas implements Runnable
                     if(idleTicks <= 0)
                     {
                         unitData[0][0] = 0;
-                        pendingKey = 50;
+                        pendingKey = KEY_NUM2;
                     }
                 }
                 if((pendingKey < 126) & inputBusy & !menuOpen)
                 {
                     // Movement keys held down repeat through updateFrame. Fire, #, menu, 0 and *
                     // act only once, from keyPressed.
-                    if((pendingKey != 53) & (pendingKey != 35) & (pendingKey != RecordSettingsStore.keyExit) & (pendingKey != 48) & (pendingKey != 42))
+                    if((pendingKey != KEY_NUM5) & (pendingKey != KEY_POUND) & (pendingKey != RecordSettingsStore.keyExit) & (pendingKey != KEY_NUM0) & (pendingKey != KEY_STAR))
                     {
                         flag = true;
                         updateFrame();
@@ -3018,7 +3018,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         {
             for(int k3 = 0; k3 <= maxX; k3++)
             {
-                abyte0[l2] = (byte)terrain[k3][i3];
+                abyte0[l2] = terrain[k3][i3];
                 l2++;
             }
 
@@ -3252,7 +3252,7 @@ public class MineCanvas extends FullCanvas implements Runnable
             return false;
         switch(k)
         {
-        case 0: // '\0'
+        case 0:
             int l = energy + 25;
             if(l > 100)
                 l = 100;
@@ -3260,7 +3260,7 @@ public class MineCanvas extends FullCanvas implements Runnable
             j = 2;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(boostLevel < 1)
                 boostLevel = 1;
             playerStats[0][1] = 1;
@@ -3270,13 +3270,13 @@ public class MineCanvas extends FullCanvas implements Runnable
             playerStats[1][1] = (byte)i1;
             break;
 
-        case 2: // '\002'
+        case 2:
             if((boostLevel < 1) & (playerStats[0][1] > 0))
                 boostLevel = 1;
             playerStats[1][1] = 100;
             break;
 
-        case 3: // '\003'
+        case 3:
             boostLevel = 2;
             playerStats[0][2] = 1;
             int j1 = playerStats[1][2] + 50;
@@ -3285,7 +3285,7 @@ public class MineCanvas extends FullCanvas implements Runnable
             playerStats[1][2] = (byte)j1;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(playerStats[0][2] > 0)
                 boostLevel = 2;
             playerStats[1][2] = 100;
