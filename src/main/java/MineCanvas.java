@@ -373,7 +373,6 @@ public class MineCanvas extends FullCanvas implements Runnable
         String as[] = {
             "Resume", "Sound On", "Details ", "Speed ", "Menu", "Exit", "Sound Off"
         };
-        String s = "";
         for(int j1 = 0; j1 < 6; j1++)
         {
             if(!flag1 && k == j1)
@@ -753,7 +752,6 @@ public class MineCanvas extends FullCanvas implements Runnable
         int i = 0;
         if(hudVisible)
             i = 3;
-        int j = 10;
         int k = 0;
         if(hudVisible)
             k = hudTop + hudGap;
@@ -1507,8 +1505,6 @@ public class MineCanvas extends FullCanvas implements Runnable
         boostLevel = saveBuf[14];
         energy = saveBuf[15];
         int k = 16;
-        int j1 = 0;
-        int k1 = 0;
         for(int l = 0; l < maxUnits; l++)
         {
             for(int i2 = 0; i2 < 12; i2++)
@@ -1521,7 +1517,6 @@ public class MineCanvas extends FullCanvas implements Runnable
 
         int l1 = saveBuf.length - k;
         byte abyte0[] = new byte[l1 + 2];
-        int j2 = 0;
         for(int i3 = 0; i3 < l1; i3++)
         {
             abyte0[i3] = saveBuf[k];
@@ -1571,9 +1566,6 @@ public class MineCanvas extends FullCanvas implements Runnable
             viewCols++;
         if(viewRows * halfTileH < screenHeight)
             viewRows++;
-        int i = 0;
-        int j = 0;
-        int k = 0;
         // levelInfo is indexed [field][level]: 75 bytes per level for 22 levels. [0..1] board
         // size, [2..4] unit counts by type, [5..9] item counts, [15..74] twenty (layout+1, x, y)
         // triples.
@@ -1617,7 +1609,6 @@ public class MineCanvas extends FullCanvas implements Runnable
 
         threadWaiting = false;
         unitData = new int[27][maxUnits + 2];
-        int l2 = 0;
     }
 
     private final void scatterSpawns()
@@ -1911,7 +1902,6 @@ public class MineCanvas extends FullCanvas implements Runnable
      */
     final byte computeSeededValue(int i, int j)
     {
-        int k = 0;
         int l = 1365;
         // The cast to byte folds the mixed level and argument value into -128..127 before the XOR
         // loop. The same level, i and j always give the same result.
@@ -2051,10 +2041,8 @@ public class MineCanvas extends FullCanvas implements Runnable
      */
     private final int weightedDistance(int i, int j)
     {
-        int k = 0;
         int i1 = i;
         int j1 = j;
-        int k1 = 0;
         if(j > i)
         {
             i1 = j;
@@ -2258,7 +2246,6 @@ public class MineCanvas extends FullCanvas implements Runnable
         }
         int i1 = viewCols + 2;
         int j1 = k - l;
-        int k1 = 0;
         if(j1 < k)
         {
             int l1 = (viewRows - l) * halfTileH - 4;
@@ -2380,7 +2367,6 @@ public class MineCanvas extends FullCanvas implements Runnable
             return;
         byte byte0 = 0;
         byte byte1 = 0;
-        int i = 0;
         for(int j = 0; j < maxUnits; j++)
             if(unitData[0][j] > 0)
             {
@@ -2865,7 +2851,6 @@ public class MineCanvas extends FullCanvas implements Runnable
      */
     public final void run()
     {
-        int i = 0;
         while(threadWaiting) ;
         addImageCmd(77, 0, 0, 20);
         playIntroAnim();
@@ -2998,8 +2983,6 @@ public class MineCanvas extends FullCanvas implements Runnable
         saveBuf[14] = boostLevel;
         saveBuf[15] = (byte)energy;
         int j1 = 16;
-        int l1 = 0;
-        int i2 = 0;
         for(int k2 = 0; k2 < maxUnits; k2++)
         {
             for(int j3 = 0; j3 < 12; j3++)
@@ -3515,7 +3498,6 @@ public class MineCanvas extends FullCanvas implements Runnable
         int i = 0;
         if(hudVisible)
             i = 3;
-        int j = 10;
         int k = 0;
         if(hudVisible)
             k = hudTop + hudGap;
