@@ -425,13 +425,13 @@ public class MineCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private final void markCell(int i)
+    private final void markCell(int unit)
     {
         try
         {
-            int j = unitData[1][i];
-            int k = unitData[2][i];
-            cellData[j][k] = (byte)(i + 1);
+            int x = unitData[1][unit];
+            int y = unitData[2][unit];
+            cellData[x][y] = (byte)(unit + 1);
         }
         catch(Exception exception) { }
     }
@@ -614,38 +614,38 @@ public class MineCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Applies j hits to the occupant code i; codes outside 1..maxUnits, such as items or negative
+     * Applies hits to the occupant code; codes outside 1..maxUnits, such as items or negative
      * marks, are ignored. Hitting the player (index 0) costs 3 energy per hit, while other units
      * lose unitData[10] until it reaches 0 and then flip.
      */
-    private final void tickUnits(int i, int j)
+    private final void tickUnits(int code, int hits)
     {
-        for(int k = 0; k < j; k++)
-            if((i > 0) & (i <= maxUnits))
+        for(int k = 0; k < hits; k++)
+            if((code > 0) & (code <= maxUnits))
             {
-                int i1 = i - 1;
-                if(i1 != 0)
+                int unit = code - 1;
+                if(unit != 0)
                 {
-                    unitData[10][i1]--;
-                    if(unitData[10][i1] <= 0)
+                    unitData[10][unit]--;
+                    if(unitData[10][unit] <= 0)
                     {
-                        boolean flag = false;
-                        int l = 0;
-                        int j1 = 1;
-                        int k1 = unitData[0][i1];
-                        // Once unitData[10] is used up, every further hit flips again. With j > 1,
-                        // a living unit flips negative on one hit and is moved to the terrain
+                        boolean toTerrain = false;
+                        int frame = 0;
+                        int inCellLayer = 1;
+                        int type = unitData[0][unit];
+                        // Once unitData[10] is used up, every further hit flips again. With several
+                        // hits, a living unit flips negative on one hit and is moved to the terrain
                         // layer on the next. A negative type -2 or -3 hit once has a 20% chance
                         // (randomPercent() >= 80) of turning positive again instead.
-                        if(k1 < 0 && (80 > randomPercent() || ((k1 != -2) & (k1 != -3)) || j > 1))
+                        if(type < 0 && (80 > randomPercent() || ((type != -2) & (type != -3)) || hits > 1))
                         {
-                            flag = true;
-                            k1 = -k1;
-                            l = 1;
+                            toTerrain = true;
+                            type = -type;
+                            frame = 1;
                         }
-                        unitData[0][i1] = -k1;
-                        if(flag)
-                            j1 = 0;
+                        unitData[0][unit] = -type;
+                        if(toTerrain)
+                            inCellLayer = 0;
                         else
                         {
                             vibrate();
@@ -654,65 +654,65 @@ public class MineCanvas extends FullCanvas implements Runnable
                         // unitData[3] becomes 1 only when the unit stays in the cell layer.
                         // restoreCellMap uses this to decide which negative units to mark again
                         // after loading.
-                        unitData[3][i1] = j1;
-                        unitData[4][i1] = 0;
-                        unitData[5][i1] = l;
-                        unitData[9][i1] = 0;
-                        placeUnit(i1, flag);
+                        unitData[3][unit] = inCellLayer;
+                        unitData[4][unit] = 0;
+                        unitData[5][unit] = frame;
+                        unitData[9][unit] = 0;
+                        placeUnit(unit, toTerrain);
                     }
                 }
                 else
                 if(!godMode)
                 {
-                    int l1 = energy - 3;
-                    if(l1 < 0)
-                        l1 = 0;
-                    energy = l1;
+                    int newEnergy = energy - 3;
+                    if(newEnergy < 0)
+                        newEnergy = 0;
+                    energy = newEnergy;
                 }
             }
 
     }
 
     /**
-     * Energy lost to an attack by unit type i: 2 for type 3, 7 for type 4, otherwise 1, never
+     * Energy lost to an attack by a unit of this type: 2 for type 3, 7 for type 4, else 1, never
      * below 0.
      */
-    private final void reduceEnergy(int i)
+    private final void reduceEnergy(int type)
     {
         if(godMode)
             return;
-        int j = energy;
-        int k = 1;
-        if(i == 3)
-            k = 2;
-        if(i == 4)
-            k = 7;
-        int l = j - k;
-        if(l < 0)
-            l = 0;
-        energy = l;
+        int current = energy;
+        int loss = 1;
+        if(type == 3)
+            loss = 2;
+        if(type == 4)
+            loss = 7;
+        int newEnergy = current - loss;
+        if(newEnergy < 0)
+            newEnergy = 0;
+        energy = newEnergy;
     }
 
-    private final void placeUnit(int i, boolean flag)
+    private final void placeUnit(int unit, boolean toTerrain)
     {
-        int j = unitData[1][i];
-        int k = unitData[2][i];
-        for(int l = k - 1; l <= k + 1; l++)
+        int x = unitData[1][unit];
+        int y = unitData[2][unit];
+        for(int nearY = y - 1; nearY <= y + 1; nearY++)
         {
-            for(int j1 = j - 1; j1 <= j + 1; j1++)
+            for(int nearX = x - 1; nearX <= x + 1; nearX++)
                 try
                 {
-                    if(cellData[j1][l] == i + 1)
-                        cellData[j1][l] = 0;
+                    if(cellData[nearX][nearY] == unit + 1)
+                        cellData[nearX][nearY] = 0;
                 }
                 catch(Exception exception) { }
 
         }
 
-        if(flag)
-            terrain[j][k] = (byte)(i + 1);
+        if(toTerrain)
+            terrain[x][y] = (byte)(unit + 1);
         else
-            cellData[j][k] = (byte)(i + 1);
+            cellData[x][y] = (byte)(unit + 1);
     }
 
     private final synchronized void addImageCmd(int i, int j, int k, int l)
@@ -1627,26 +1627,26 @@ public class MineCanvas extends FullCanvas implements Runnable
      * Codes: 0 left, 1 right, 2 up, 3 down (decreasing or increasing x or y), 4..7 diagonals.
      * Identical points give 0.
      */
-    private final byte directionCode(int i, int j, int k, int l)
+    private final byte directionCode(int fromX, int fromY, int toX, int toY)
     {
-        int i1 = 0;
-        if(j == l && i < k)
-            i1 = 1;
-        if(j == l && i > k)
-            i1 = 0;
-        if(i == k && j < l)
-            i1 = 3;
-        if(i == k && j > l)
-            i1 = 2;
-        if(i > k && j > l)
-            i1 = 4;
-        if(i < k && j > l)
-            i1 = 5;
-        if(i > k && j < l)
-            i1 = 6;
-        if(i < k && j < l)
-            i1 = 7;
-        return (byte)i1;
+        int code = 0;
+        if(fromY == toY && fromX < toX)
+            code = 1;
+        if(fromY == toY && fromX > toX)
+            code = 0;
+        if(fromX == toX && fromY < toY)
+            code = 3;
+        if(fromX == toX && fromY > toY)
+            code = 2;
+        if(fromX > toX && fromY > toY)
+            code = 4;
+        if(fromX < toX && fromY > toY)
+            code = 5;
+        if(fromX > toX && fromY < toY)
+            code = 6;
+        if(fromX < toX && fromY < toY)
+            code = 7;
+        return (byte)code;
     }
 
     /**
@@ -1840,15 +1840,15 @@ public class MineCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private final void toggleUnitMode(int i)
+    private final void toggleUnitMode(int unit)
     {
-        int j = unitData[5][i];
-        int k;
-        if(j == 0 || j == 2)
-            k = 1;
+        int frame = unitData[5][unit];
+        int next;
+        if(frame == 0 || frame == 2)
+            next = 1;
         else
-            k = 2;
-        unitData[5][i] = k;
+            next = 2;
+        unitData[5][unit] = next;
     }
 
     /**
