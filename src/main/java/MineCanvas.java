@@ -1654,189 +1654,189 @@ public class MineCanvas extends FullCanvas implements Runnable
      * change the offsets, so callers must never start a diagonal move; updateUnitAi reduces
      * diagonal targets to one axis first.
      */
-    private final void moveUnit(int i)
+    private final void moveUnit(int unit)
     {
-        int j = unitData[9][i];
-        if(j <= 7)
+        int direction = unitData[9][unit];
+        if(direction <= 7)
             return;
-        j -= 8;
-        int k = unitData[0][i];
-        int l = unitData[1][i];
-        int i1 = unitData[2][i];
-        int j1 = unitData[3][i];
-        int k1 = unitData[4][i];
-        int l1 = unitData[11][i];
+        direction -= 8;
+        int type = unitData[0][unit];
+        int x = unitData[1][unit];
+        int y = unitData[2][unit];
+        int offsetX = unitData[3][unit];
+        int offsetY = unitData[4][unit];
+        int unitSpeed = unitData[11][unit];
         // Pixels per tick: unitData[11] if set, else 4, doubled when speedLevel is above 0. At 4
         // px a 16 px cell takes four ticks.
-        int i2 = 4;
-        if(l1 > 0)
-            i2 = l1;
+        int pixels = 4;
+        if(unitSpeed > 0)
+            pixels = unitSpeed;
         if(speedLevel > 0)
-            i2 *= 2;
-        for(int j2 = 0; j2 < i2; j2++)
-            switch(j)
+            pixels *= 2;
+        for(int step = 0; step < pixels; step++)
+            switch(direction)
             {
             case 0:
-                j1--;
+                offsetX--;
                 break;
 
             case 1:
-                j1++;
+                offsetX++;
                 break;
 
             case 2:
-                k1--;
+                offsetY--;
                 break;
 
             case 3:
-                k1++;
+                offsetY++;
                 break;
             }
 
-        int k2 = Math.abs(j1);
-        if(k2 == 0)
-            k2 = Math.abs(k1);
+        int travel = Math.abs(offsetX);
+        if(travel == 0)
+            travel = Math.abs(offsetY);
         // Walking frames flip every 4 pixels of travel, but type 3 flips only at 8 and 16.
-        if(k == 3)
+        if(type == 3)
         {
-            if(k2 == 8 || k2 == 16)
-                toggleUnitMode(i);
+            if(travel == 8 || travel == 16)
+                toggleUnitMode(unit);
         } else
-        if(k2 == 4 || k2 == 8 || k2 == 12 || k2 == 16)
-            toggleUnitMode(i);
+        if(travel == 4 || travel == 8 || travel == 12 || travel == 16)
+            toggleUnitMode(unit);
         // While the offset stays within one cell, the moving bit (+8) is kept. Once it reaches
         // cellSize, the unit is committed to the neighbour cell and becomes idle. For example, x =
         // 3 and offset -16 gives (48 - 16) / 16 = 2.
-        if(j1 < cellSize && j1 > -cellSize && k1 < cellSize && k1 > -cellSize)
+        if(offsetX < cellSize && offsetX > -cellSize && offsetY < cellSize && offsetY > -cellSize)
         {
-            j += 8;
+            direction += 8;
         } else
         {
-            int l2 = l;
-            int i3 = i1;
-            int j3 = l * cellSize + j1;
-            int k3 = i1 * cellSize + k1;
-            l = j3 / cellSize;
-            i1 = k3 / cellSize;
-            j1 = 0;
-            k1 = 0;
+            int oldX = x;
+            int oldY = y;
+            int pixelX = x * cellSize + offsetX;
+            int pixelY = y * cellSize + offsetY;
+            x = pixelX / cellSize;
+            y = pixelY / cellSize;
+            offsetX = 0;
+            offsetY = 0;
             // Frees the origin cell that updateUnitAi reserved, but only if it still holds this
             // unit.
-            if(cellData[l2][i3] == i + 1)
-                cellData[l2][i3] = 0;
+            if(cellData[oldX][oldY] == unit + 1)
+                cellData[oldX][oldY] = 0;
         }
-        unitData[9][i] = j;
-        unitData[1][i] = l;
-        unitData[2][i] = i1;
-        unitData[3][i] = j1;
-        unitData[4][i] = k1;
+        unitData[9][unit] = direction;
+        unitData[1][unit] = x;
+        unitData[2][unit] = y;
+        unitData[3][unit] = offsetX;
+        unitData[4][unit] = offsetY;
     }
 
     /**
      * Picks the next step for an idle unit. Moving units are skipped, units with unitData[6] == 1
      * only alternate their frame, and unitData[7] counts down a rest period.
      */
-    private final void updateUnitAi(int i)
+    private final void updateUnitAi(int unit)
     {
         if(messageShown)
             return;
-        if(unitData[9][i] > 7)
+        if(unitData[9][unit] > 7)
             return;
-        if(unitData[6][i] == 1)
+        if(unitData[6][unit] == 1)
         {
-            if(unitData[5][i] == 0)
-                unitData[5][i] = 1;
+            if(unitData[5][unit] == 0)
+                unitData[5][unit] = 1;
             else
-                unitData[5][i] = 0;
+                unitData[5][unit] = 0;
             return;
         }
-        if(unitData[7][i] > 0)
+        if(unitData[7][unit] > 0)
         {
-            unitData[7][i]--;
+            unitData[7][unit]--;
             return;
         }
-        int j = 7;
-        int k = unitData[0][i];
-        int l = unitData[1][i];
-        int i1 = unitData[2][i];
+        int chaseRange = 7;
+        int type = unitData[0][unit];
+        int x = unitData[1][unit];
+        int y = unitData[2][unit];
         // Random neighbour in -1..+1 on each axis, since 3 * randomPercent() / 100 is 0..2.
-        int j1 = (l + (3 * randomPercent()) / 100) - 1;
-        int k1 = (i1 + (3 * randomPercent()) / 100) - 1;
-        int l1 = Math.abs(l - selX);
-        int i2 = Math.abs(i1 - selY);
-        int j2 = 60;
-        if(k == 3)
-            j2 = 80;
-        if(k == 4)
+        int targetX = (x + (3 * randomPercent()) / 100) - 1;
+        int targetY = (y + (3 * randomPercent()) / 100) - 1;
+        int distance = Math.abs(x - selX);
+        int distanceY = Math.abs(y - selY);
+        int chaseChance = 60;
+        if(type == 3)
+            chaseChance = 80;
+        if(type == 4)
         {
-            j2 = 105;
-            j = 15;
+            chaseChance = 105;
+            chaseRange = 15;
         }
-        if(i2 > l1)
-            l1 = i2;
+        if(distanceY > distance)
+            distance = distanceY;
         // Within a Chebyshev distance of 7 (15 for type 4), the unit steps toward the player with
         // a chance of 60%, 80% for type 3, and always for type 4, since 105 exceeds every
         // randomPercent().
-        if(l1 < j)
+        if(distance < chaseRange)
         {
-            if(randomPercent() < j2)
+            if(randomPercent() < chaseChance)
             {
-                int k2 = unitData[1][0] - l;
-                int j3 = unitData[2][0] - i1;
-                if(k2 < -1)
-                    k2 = -1;
-                if(k2 > 1)
-                    k2 = 1;
-                if(j3 < -1)
-                    j3 = -1;
-                if(j3 > 1)
-                    j3 = 1;
-                j1 = l + k2;
-                k1 = i1 + j3;
+                int stepX = unitData[1][0] - x;
+                int stepY = unitData[2][0] - y;
+                if(stepX < -1)
+                    stepX = -1;
+                if(stepX > 1)
+                    stepX = 1;
+                if(stepY < -1)
+                    stepY = -1;
+                if(stepY > 1)
+                    stepY = 1;
+                targetX = x + stepX;
+                targetY = y + stepY;
             }
         } else
-        if(((l1 > viewCols + 3) & (l1 > viewRows + 3)))
+        if(((distance > viewCols + 3) & (distance > viewRows + 3)))
         {
-            unitData[7][i] = 8;
+            unitData[7][unit] = 8;
             return;
         }
-        if(j1 < 0)
-            j1 = 0;
-        if(j1 > maxX)
-            j1 = maxX;
-        if(k1 < 0)
-            k1 = 0;
-        if(k1 > maxY)
-            k1 = maxY;
+        if(targetX < 0)
+            targetX = 0;
+        if(targetX > maxX)
+            targetX = maxX;
+        if(targetY < 0)
+            targetY = 0;
+        if(targetY > maxY)
+            targetY = maxY;
         // A diagonal target is reduced to one axis at random, because moveUnit handles only
         // orthogonal directions.
-        if((j1 != l) & (k1 != i1))
+        if((targetX != x) & (targetY != y))
         {
             if(randomPercent() < 50)
-                j1 = l;
+                targetX = x;
             else
-                k1 = i1;
+                targetY = y;
         }
         // Starting a move reserves both the target and the origin cell, so nothing enters either
         // while the unit is between them. drawCells relies on this to draw the unit only once.
-        if((getCellMark(j1, k1) < 1) & (l != j1 || i1 != k1))
+        if((getCellMark(targetX, targetY) < 1) & (x != targetX || y != targetY))
         {
-            int l2 = 8 + directionCode(l, i1, j1, k1);
-            unitData[9][i] = l2;
-            unitData[3][i] = 0;
-            unitData[4][i] = 0;
-            cellData[j1][k1] = (byte)(i + 1);
-            cellData[l][i1] = (byte)(i + 1);
+            int moveCode = 8 + directionCode(x, y, targetX, targetY);
+            unitData[9][unit] = moveCode;
+            unitData[3][unit] = 0;
+            unitData[4][unit] = 0;
+            cellData[targetX][targetY] = (byte)(unit + 1);
+            cellData[x][y] = (byte)(unit + 1);
             // Type 4 leaves a marked terrain cell behind. Standing on it drains 1 energy per
             // update, and tickCell later resets it to 127.
-            if(k == 4)
-                terrain[l][i1] = (byte)(tileBase + 71);
+            if(type == 4)
+                terrain[x][y] = (byte)(tileBase + 71);
         } else
-        if(getCellMark(j1, k1) == 1)
+        if(getCellMark(targetX, targetY) == 1)
         {
-            reduceEnergy(k);
-            unitData[9][i] = directionCode(l, i1, j1, k1);
-            toggleUnitMode(i);
+            reduceEnergy(type);
+            unitData[9][unit] = directionCode(x, y, targetX, targetY);
+            toggleUnitMode(unit);
         }
     }
 
