@@ -1011,27 +1011,27 @@ public class MineCanvas extends FullCanvas implements Runnable
         gameThread.start();
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         if(introShowing)
             return;
         // The same key repeated within 100 ms is ignored.
-        if(((System.currentTimeMillis() - lastKeyTime < 100L) & (i == lastKey)))
+        if(((System.currentTimeMillis() - lastKeyTime < 100L) & (keyCode == lastKey)))
             return;
-        lastKey = i;
+        lastKey = keyCode;
         // Configured keys are mapped to the digit codes that processInput handles: 2, 8, 4 and 6
         // for the arrows, 5 for select or fire.
-        if(i == RecordSettingsStore.keyUp)
-            i = KEY_NUM2;
-        if(i == RecordSettingsStore.keyDown)
-            i = KEY_NUM8;
-        if(i == RecordSettingsStore.keyLeft)
-            i = KEY_NUM4;
-        if(i == RecordSettingsStore.keyRight)
-            i = KEY_NUM6;
-        if(i == RecordSettingsStore.keyFireAlt || i == RecordSettingsStore.keyFire)
-            i = KEY_NUM5;
-        pendingKey = i;
+        if(keyCode == RecordSettingsStore.keyUp)
+            keyCode = KEY_NUM2;
+        if(keyCode == RecordSettingsStore.keyDown)
+            keyCode = KEY_NUM8;
+        if(keyCode == RecordSettingsStore.keyLeft)
+            keyCode = KEY_NUM4;
+        if(keyCode == RecordSettingsStore.keyRight)
+            keyCode = KEY_NUM6;
+        if(keyCode == RecordSettingsStore.keyFireAlt || keyCode == RecordSettingsStore.keyFire)
+            keyCode = KEY_NUM5;
+        pendingKey = keyCode;
         // Waits for the game thread's unit pass in run(), so the two never change the board at once.
         synchronized(this)
         {
@@ -1040,7 +1040,7 @@ public class MineCanvas extends FullCanvas implements Runnable
         lastKeyTime = System.currentTimeMillis();
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         // 126 means no key held, which stops held-key repeats in run().
         pendingKey = 126;
