@@ -437,16 +437,16 @@ public class MainCanvas extends Canvas implements Runnable {
             	{
                 splashImage = Image.createImage("/or.png");
 				}
-            int leci = (screenWidth - splashImage.getWidth()) / 2;
-            g.drawImage(splashImage, leci, 0, Graphics.TOP | Graphics.LEFT);
+            int left = (screenWidth - splashImage.getWidth()) / 2;
+            g.drawImage(splashImage, left, 0, Graphics.TOP | Graphics.LEFT);
             if (screenHeight > 80) {
             	if (sectorImage == null){
                    sectorImage = Image.createImage("/or2.png");
 				}
-                leci = (screenWidth - sectorImage.getWidth()) / 2;
+                left = (screenWidth - sectorImage.getWidth()) / 2;
                 int yi = sectorImage.getHeight() + font.getHeight() + 4;
                 yi = screenHeight - yi;
-                g.drawImage(sectorImage, leci, yi, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(sectorImage, left, yi, Graphics.TOP | Graphics.LEFT);
             }
             int yi = font.getHeight() + 4;
             if (arrowImage == null) {
