@@ -9,13 +9,13 @@ public final class GameStorage implements Runnable
     private GameCanvas game;
     byte[] recordBuffer;
     static byte[] saveData;
-    static byte codeMinus2;
-    static byte codeMinus7;
-    static byte codeMinus5;
-    static byte codeMinus5b;
-    static byte codeMinus3;
-    static byte codeMinus4;
-    static byte none = -1;
+    static byte keyDown;
+    static byte keyExit;
+    static byte keyFire;
+    static byte keyFireAlt;
+    static byte keyLeft;
+    static byte keyRight;
+    static byte keyUp = -1;
     static int level;
     static int bufferSize;
     static int recordSize;
@@ -327,12 +327,12 @@ public final class GameStorage implements Runnable
     Thread thread;
     
     static {
-        GameStorage.codeMinus2 = -2;
-        GameStorage.codeMinus3 = -3;
-        GameStorage.codeMinus4 = -4;
-        GameStorage.codeMinus5b = -5;
-        GameStorage.codeMinus5 = -5;
-        GameStorage.codeMinus7 = -7;
+        GameStorage.keyDown = -2;
+        GameStorage.keyLeft = -3;
+        GameStorage.keyRight = -4;
+        GameStorage.keyFireAlt = -5;
+        GameStorage.keyFire = -5;
+        GameStorage.keyExit = -7;
         GameStorage.extraSetting = 0;
         GameStorage.level = 0;
         GameStorage.recordSize = 2304;
